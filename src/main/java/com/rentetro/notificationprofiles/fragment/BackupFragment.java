@@ -75,7 +75,7 @@ public class BackupFragment extends Fragment {
                     if(filePickerDialog != null){
                         filePickerDialog.show();
                     }
-                    break;
+                    return;
                 }
                 Toast.makeText(getContext(), "Permission is Required for getting list of files", Toast.LENGTH_SHORT).show();
                 break;
