@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +52,7 @@ public class BackupFragmentTest {
         File folder = new File(Environment.getExternalStorageDirectory(), "Profile Manager");
 
         activity.findViewById(R.id.btn_backup).performClick();
-        assertEquals(null, folder.listFiles());
+        assertNull(folder.listFiles());
         grant(activity, 7, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals(1, folder.listFiles().length);
 
