@@ -87,7 +87,7 @@ public class ProfileListFragment extends DraggableSwipeableListFragment {
 
     @Override
     public void onItemMoved(int fromPosition, int toPosition) {
-        // Every row between the two positions moved, so the whole order is stored again.
+        // The stored numbers may have gaps left by deleted profiles, so every row gets its position.
         for (int i = 0; i < dataProvider.getCount(); i++) {
             ((Profile) dataProvider.getItem(i).getEntity()).setOrder(i + 1);
             dataSource.updateProfileOrder(dataProvider.getItem(i).getId(), i + 1);
