@@ -80,7 +80,7 @@ public class ProfilesSQLiteHelper extends SQLiteOpenHelper {
     public static final String COLUMN_TIME_PERIOD = "timePeriod";
     public static final String COLUMN_WIFI = "wifi";
     /**
-     * Still referenced by the version 6/7 patch in onUpgrade. onCreate never creates this column,
+     * Still referenced by the version 5 to 7 patch in onUpgrade. onCreate never creates this column,
      * so only databases that went through that patch have it.
      */
     @Deprecated public static final String COLUMN_BLUETOOTH = "bluetooth";
@@ -303,7 +303,8 @@ public class ProfilesSQLiteHelper extends SQLiteOpenHelper {
             case 4:
                 executeSqlIgnoringErrors(database, "alter table " + TABLE_PROFILES + " add " +
                         COLUMN_WALLPAPER + " text null ");
-            // Versions 6 and 7 share the same patches.
+            // Versions 5, 6 and 7 share the same patches.
+            case 5:
             case 6:
             case 7:
                 executeSqlIgnoringErrors(database, "alter table " + TABLE_RULES + " add " +

@@ -32,6 +32,8 @@ public class ProfilesDataSourceTest {
             + " alarmVolume int null, voiceVolume int null, wifiEnabled boolean null, dataEnabled boolean null,"
             + " bluetoothEnabled boolean null, vibrateOnRing boolean null, screenTimeout int null, brightness int null,"
             + " autoRotate int null, autoSync int null, ringtone text null, notificationSound text null";
+    private static final String PROFILES_V5 = PROFILES_V1 + ", brightnessAdaptive boolean null, notificationsVolume int null,"
+            + " ringerMode int null, launchApplication text null, wallpaper text null)";
 
     private final ProfilesDataSource dataSource = new ProfilesDataSource(RuntimeEnvironment.getApplication());
 
@@ -90,9 +92,18 @@ public class ProfilesDataSourceTest {
     }
 
     @Test
+    public void upgradesVersion5() {
+        createOldDatabase(5, PROFILES_V5, "insert into profiles(orderNum, name, icon, active) values (1, 'Work', 2, 1)");
+        // Undo after a delete writes every column back, those of later versions included.
+        Profile work = dataSource.getActiveProfile();
+        dataSource.deleteProfile(work.getId());
+        dataSource.createProfile(work);
+        assertEquals("Work", dataSource.getActiveProfile().getName());
+    }
+
+    @Test
     public void upgradesVersion8AndCountsRulesByLocation() {
-        createOldDatabase(8, PROFILES_V1 + ", brightnessAdaptive boolean null, notificationsVolume int null,"
-                        + " ringerMode int null, launchApplication text null, wallpaper text null)",
+        createOldDatabase(8, PROFILES_V5,
                 "create table locations(_id integer primary key autoincrement, name text not null,"
                         + " latitude real not null, longitude real not null, radius integer not null)",
                 "create table rules(_id integer primary key autoincrement, name text not null, location_id integer null,"
