@@ -44,7 +44,11 @@ public abstract class DraggableSwipeableListFragment extends SwipeableListFragme
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         // This must be set before super.onViewCreated, because createWrappedRecyclerViewAdapter
-        // and onRecyclerViewAttach use dragDropManager without a null check.
+        // and onRecyclerViewAttach use dragDropManager without a null check. A view made again for
+        // the same fragment gets a new manager, so the old one lets go of the old view first.
+        if (dragDropManager != null) {
+            dragDropManager.release();
+        }
         dragDropManager = new RecyclerViewDragDropManager();
         // A drag starts only on a long press, never on touch movement alone.
         dragDropManager.setInitiateOnLongPress(true);

@@ -38,6 +38,10 @@ public abstract class SwipeableListFragment extends Fragment implements Swipeabl
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
+        // A view made again for the same fragment gets a new manager; the old one lets go first.
+        if (swipeManager != null) {
+            swipeManager.release();
+        }
         swipeManager = new RecyclerViewSwipeManager();
         getRecyclerViewAdapter().setEventListener(this);
         createWrappedRecyclerViewAdapter();
