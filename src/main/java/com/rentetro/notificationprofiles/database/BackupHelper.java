@@ -18,8 +18,6 @@ import java.nio.channels.FileChannel;
  */
 public class BackupHelper {
 
-    private static final String DATABASE_NAME = "profiles.db";
-
     private final Activity activity;
 
     public BackupHelper(Activity activity) {
@@ -36,7 +34,7 @@ public class BackupHelper {
             if (!folder.isDirectory() && !folder.mkdirs()) {
                 throw new IOException("Cannot create " + folder);
             }
-            copy(activity.getDatabasePath(DATABASE_NAME), backup);
+            copy(getDatabaseFile(), backup);
             show(activity.getString(R.string.backup_done, backup.getPath()));
         } catch (IOException e) {
             fail(e);
@@ -48,11 +46,15 @@ public class BackupHelper {
      */
     public void restore(File backup) {
         try {
-            copy(backup, activity.getDatabasePath(DATABASE_NAME));
+            copy(backup, getDatabaseFile());
             show(activity.getString(R.string.restore_done, backup.getPath()));
         } catch (IOException e) {
             fail(e);
         }
+    }
+
+    private File getDatabaseFile() {
+        return activity.getDatabasePath(ProfilesSQLiteHelper.getInstance(activity).getDatabaseName());
     }
 
     private void copy(File from, File to) throws IOException {
