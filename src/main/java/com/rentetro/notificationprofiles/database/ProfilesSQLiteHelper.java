@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.media.AudioManager;
 import android.util.Log;
 
 /**
@@ -201,7 +202,7 @@ public class ProfilesSQLiteHelper extends SQLiteOpenHelper {
         values.put(COLUMN_NAME, "Normal");
         values.put(COLUMN_ICON, 1);
         values.put(COLUMN_ACTIVE, 0);
-        values.put(COLUMN_RINGER_MODE, 2);
+        values.put(COLUMN_RINGER_MODE, AudioManager.RINGER_MODE_NORMAL);
         values.put(COLUMN_RING_VOLUME, 5);
         values.put(COLUMN_NOTIFICATIONS_VOLUME, 5);
         values.put(COLUMN_MUSIC_VOLUME, 8);
@@ -214,7 +215,7 @@ public class ProfilesSQLiteHelper extends SQLiteOpenHelper {
         values.put(COLUMN_NAME, "Silent");
         values.put(COLUMN_ICON, 2);
         values.put(COLUMN_ACTIVE, 0);
-        values.put(COLUMN_RINGER_MODE, 1);
+        values.put(COLUMN_RINGER_MODE, AudioManager.RINGER_MODE_VIBRATE);
         database.insert(TABLE_PROFILES, null, values);
     }
 

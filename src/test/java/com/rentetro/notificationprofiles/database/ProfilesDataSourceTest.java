@@ -3,6 +3,7 @@ package com.rentetro.notificationprofiles.database;
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
 import android.os.Environment;
 
 import com.rentetro.notificationprofiles.model.Location;
@@ -63,7 +64,7 @@ public class ProfilesDataSourceTest {
         assertEquals("Normal", profiles.get(0).getName());
         assertEquals(Integer.valueOf(5), profiles.get(0).getRingVolume());
         assertEquals("Silent", profiles.get(1).getName());
-        assertEquals(Integer.valueOf(1), profiles.get(1).getRingerMode());
+        assertEquals(Integer.valueOf(AudioManager.RINGER_MODE_VIBRATE), profiles.get(1).getRingerMode());
         assertNull(profiles.get(1).getRingVolume());
         assertNull(dataSource.getActiveProfile());
         assertNull(dataSource.getProfile(-1));
