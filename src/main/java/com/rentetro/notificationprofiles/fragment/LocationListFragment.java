@@ -34,15 +34,12 @@ public class LocationListFragment extends SwipeableListFragment {
         // A location used by any rule cannot be deleted. The user gets an alert and the swipe is
         // refused.
         long id = dataProvider.getItem(position).getId();
-        boolean canRemove;
         if (dataSource.getRuleCountByLocation(id) > 0) {
             Utils.showAlert(getActivity(), getActivity().getString(R.string.cannot_delete_location_used_by_rule));
-            canRemove = false;
-        } else {
-            canRemove = true;
+            return false;
         }
 
-        return canRemove;
+        return true;
     }
 
     @Override
